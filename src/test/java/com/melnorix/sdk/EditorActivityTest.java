@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 
 import com.melnorix.sdk.views.MelnorixView;
 
