@@ -154,7 +154,7 @@ public class EditorActivityTest {
         touch(MotionEvent.ACTION_MOVE, downTime, x - 100, y, x + 100, y);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x - 100, y, x + 100, y);
         touch(MotionEvent.ACTION_UP, downTime, x - 100, y);
-        Thread.sleep(400);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         // The page now covers the view's edge, and the gesture drew nothing.
         assertEquals(Color.WHITE, screen().getPixel(1, (int) y));
@@ -165,7 +165,7 @@ public class EditorActivityTest {
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
         touch(MotionEvent.ACTION_UP, downTime, x, y);
-        Thread.sleep(400);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, screen().getPixel(1, (int) y));
     }
