@@ -284,6 +284,8 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
                         e.printStackTrace();
                         Toast.makeText(EditorActivity.this, R.string.toast_unable_to_save_image,
                                 Toast.LENGTH_LONG).show();
+                        findViewById(R.id.progressBar_loading).setVisibility(View.GONE);
+                        ((CoverView) findViewById(R.id.view_loadingCover)).hide();
                     }
                     mIsSaving = false;
                 }

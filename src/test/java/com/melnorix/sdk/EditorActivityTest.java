@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.melnorix.sdk.utils.ZoomDragDetector;
 import com.melnorix.sdk.views.MelnorixView;
 
 import org.junit.Test;
@@ -79,6 +80,10 @@ public class EditorActivityTest {
     }
 
     private void touch(int action, long downTime, float... xy) {
+        mCanvas.dispatchTouchEvent(event(action, downTime, xy));
+    }
+
+    private static MotionEvent event(int action, long downTime, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -89,8 +94,8 @@ public class EditorActivityTest {
             coords[i].x = xy[i * 2];
             coords[i].y = xy[i * 2 + 1];
         }
-        mCanvas.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count,
-                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** One finger down the middle of the canvas view, across the middle of the page. */
@@ -148,7 +153,13 @@ public class EditorActivityTest {
         float x = mCanvas.getWidth() / 2f, y = mCanvas.getHeight() / 2f;
         assertEquals(0, screen().getPixel(1, (int) y));
 
-        long downTime = SystemClock.uptimeMillis() - 1000;
+        // A tap's reset animation is still running when the pinch begins, and the pinch stays.
+        long downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, downTime, x, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
+        touch(MotionEvent.ACTION_UP, downTime, x, y);
+        downTime = SystemClock.uptimeMillis() - 1000;
         touch(MotionEvent.ACTION_DOWN, downTime, x - 10, y);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x - 10, y, x + 10, y);
         touch(MotionEvent.ACTION_MOVE, downTime, x - 100, y, x + 100, y);
@@ -171,6 +182,26 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void aTwoFingerTapBeforeAnyPositionLimitKeepsTheMatrix() throws Exception {
+        ZoomDragDetector detector = new ZoomDragDetector(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void onTransform(float deltaScale, float px, float py, float dx, float dy) {
+            }
+
+            @Override
+            protected void onTouchEvent(MotionEvent event) {
+            }
+        };
+        long downTime = SystemClock.uptimeMillis();
+        detector.processTouchEvent(event(MotionEvent.ACTION_DOWN, downTime, 10, 10));
+        detector.processTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, 10, 10, 30, 10));
+        detector.processTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, 10, 10, 30, 10));
+        detector.processTouchEvent(event(MotionEvent.ACTION_UP, downTime, 10, 10));
+        Thread.sleep(500);
+        assertTrue(detector.getTransformation().isIdentity());
+    }
+
+    @Test
     public void saveStoresAJpegAndStaysOpen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startBlankPage();
@@ -187,13 +218,23 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void sendSavesAndReturnsTheDrawing() {
+    public void sendSavesAndReturnsTheDrawing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startBlankPage();
         drawStroke();
         Toolbar toolbar = mActivity.findViewById(R.id.the_toolbar);
+        // A file where the Pictures/Melnorix folder belongs makes the save fail: the editor stays usable.
+        File blocker = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Melnorix");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
         toolbar.getMenu().findItem(R.id.action_send).getActionView().performClick();
+        assertEquals(mActivity.getString(R.string.toast_unable_to_save_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(mActivity.isFinishing());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.progressBar_loading).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.view_loadingCover).getVisibility());
 
+        blocker.delete();
+        toolbar.getMenu().findItem(R.id.action_send).getActionView().performClick();
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         Intent result = shadowOf(mActivity).getResultIntent();

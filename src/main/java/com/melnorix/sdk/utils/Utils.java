@@ -124,8 +124,12 @@ public class Utils {
                     MediaStore.Images.ImageColumns.ORIENTATION
             };
             Cursor cursor = resolver.query(imageUri, projection, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(cursor.getColumnIndex(projection[0]));
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getInt(cursor.getColumnIndex(projection[0]));
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } catch (Throwable tr) {
             // nothing to do
@@ -153,10 +157,10 @@ public class Utils {
 
     public static Size getSizeToFit(int fitWidth, int fitHeight, int originalWidth, int originalHeight) {
         Size newSize;
-        if (originalWidth <= fitWidth && originalHeight <= fitWidth) {
-            float k_w = originalWidth / fitWidth;
-            float k_h = originalHeight / fitHeight;
-            float k = k_w > k_h ? k_w : k_h;
+        if (originalWidth <= fitWidth && originalHeight <= fitHeight) {
+            float k_w = (float) fitWidth / originalWidth;
+            float k_h = (float) fitHeight / originalHeight;
+            float k = k_w < k_h ? k_w : k_h;
             newSize = new Size((int) (originalWidth * k), (int) (originalHeight * k));
         } else {
             newSize = new Size(originalWidth, originalHeight);

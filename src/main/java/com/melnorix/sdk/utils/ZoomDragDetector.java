@@ -33,6 +33,8 @@ public abstract class ZoomDragDetector {
 
     private final Matrix mInitialMatrix = new Matrix();
     private boolean mResetOnTap = true;
+    // The running animation's thread; a gesture or a new matrix that begins clears it.
+    private Thread mAnimation;
 
     public ZoomDragDetector(Context context) {
         mLimitRect = null;
@@ -98,7 +100,7 @@ public abstract class ZoomDragDetector {
     /**
      * Returns true while a multi-pointer gesture is active, that is, while touchArea is non-zero.
      */
-    public boolean processTouchEvent(MotionEvent event) {
+    public synchronized boolean processTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         PointF[] points = getPoints(event);
         if (action == MotionEvent.ACTION_DOWN) {
@@ -139,8 +141,10 @@ public abstract class ZoomDragDetector {
             touchArea = polygonArea(points);
             touchCenter = polygonCenter(points);
             // Set only on pointer down; the tap test measures movement from here.
-            if (action == MotionEvent.ACTION_POINTER_DOWN)
+            if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 mTouchStart = points;
+                mAnimation = null;
+            }
         } else if (action == MotionEvent.ACTION_MOVE && touchArea != 0) {
             mTouchEnd = points;
 
@@ -156,8 +160,8 @@ public abstract class ZoomDragDetector {
             touchCenter = newTouchCenter;
 
             // The pivot is placed halfway along this move's shift of the centre.
-            float pivotX = touchCenter.x + deltaX / 2;
-            float pivotY = touchCenter.y + deltaY / 2;
+            float pivotX = touchCenter.x - deltaX / 2;
+            float pivotY = touchCenter.y - deltaY / 2;
 
             RectF rOld = new RectF();
             // Bounds before this step, so that only newly added overshoot is damped.
@@ -283,8 +287,9 @@ public abstract class ZoomDragDetector {
     }
 
     /**
-     * The target is first fitted to the container by the same rules as checkOverDrag. Only scale
-     * and translation (indices 0, 4, 2, 5) are interpolated, over 300 ms in about 20 ms frames.
+     * The target is first fitted to the container, when a limit is set, by the same rules as
+     * checkOverDrag. Only scale and translation (indices 0, 4, 2, 5) are interpolated, over 300 ms
+     * in about 20 ms frames.
      * This runs on a new thread, so onTransform is called off the caller's thread.
      */
     private void animateTo(final Matrix toMatrix) {
@@ -292,31 +297,33 @@ public abstract class ZoomDragDetector {
 
         Matrix t = new Matrix(toMatrix);
 
-        toMatrix.mapRect(r, mLimitRect);
-        float dx = 0, dy = 0;
+        if (mLimitRect != null) {
+            toMatrix.mapRect(r, mLimitRect);
+            float dx = 0, dy = 0;
 
-        if (r.width() <= mLimitContainer.width()) {
-            dx = mLimitContainer.centerX() - r.centerX();
-        } else if (r.left > mLimitContainer.left) {
-            dx -= (r.left - mLimitContainer.left);
-        } else if (r.right < mLimitContainer.right) {
-            dx += (mLimitContainer.right - r.right);
-        }
+            if (r.width() <= mLimitContainer.width()) {
+                dx = mLimitContainer.centerX() - r.centerX();
+            } else if (r.left > mLimitContainer.left) {
+                dx -= (r.left - mLimitContainer.left);
+            } else if (r.right < mLimitContainer.right) {
+                dx += (mLimitContainer.right - r.right);
+            }
 
-        if (r.height() <= mLimitContainer.height()) {
-            dy = mLimitContainer.centerY() - r.centerY();
-        } else if (r.top > mLimitContainer.top) {
-            dy -= (r.top - mLimitContainer.top);
-        } else if (r.bottom < mLimitContainer.bottom) {
-            dy += (mLimitContainer.bottom - r.bottom);
-        }
+            if (r.height() <= mLimitContainer.height()) {
+                dy = mLimitContainer.centerY() - r.centerY();
+            } else if (r.top > mLimitContainer.top) {
+                dy -= (r.top - mLimitContainer.top);
+            } else if (r.bottom < mLimitContainer.bottom) {
+                dy += (mLimitContainer.bottom - r.bottom);
+            }
 
-        if (dx != 0 || dy != 0) {
-            t.postTranslate(dx, dy);
+            if (dx != 0 || dy != 0) {
+                t.postTranslate(dx, dy);
+            }
         }
 
         final Matrix toMatrix2 = t;
-        new Thread(new Runnable() {
+        mAnimation = new Thread(new Runnable() {
             public void run() {
                 float[] m = new float[9];
                 mMatrix.getValues(m);
@@ -339,7 +346,12 @@ public abstract class ZoomDragDetector {
                     m[4] = tScaleY * rate + mScaleY * (1 - rate);
                     m[2] = tTransX * rate + mTransX * (1 - rate);
                     m[5] = tTransY * rate + mTransY * (1 - rate);
-                    mMatrix.setValues(m);
+                    // Frames are written under the detector's lock, and stop once a gesture or a
+                    // new matrix has replaced this animation.
+                    synchronized (ZoomDragDetector.this) {
+                        if (mAnimation != Thread.currentThread()) return;
+                        mMatrix.setValues(m);
+                    }
                     onTransform(0, 0, 0, 0, 0);
                     try {
                         Thread.sleep(20);
@@ -347,12 +359,16 @@ public abstract class ZoomDragDetector {
                         // ignore
                     }
                 }
-                // Replaces the field with the target object, so matrices obtained earlier from
-                // getTransformation() stop following changes.
-                mMatrix = toMatrix2;
+                // Copies the target into the live matrix, so matrices obtained earlier from
+                // getTransformation() follow it.
+                synchronized (ZoomDragDetector.this) {
+                    if (mAnimation != Thread.currentThread()) return;
+                    mMatrix.set(toMatrix2);
+                }
                 onTransform(0, 0, 0, 0, 0);
             }
-        }).start();
+        });
+        mAnimation.start();
     }
 
     /**
@@ -369,7 +385,8 @@ public abstract class ZoomDragDetector {
     }
 
     /**
-     * Returns the live matrix, which keeps changing as gestures run.
+     * Returns the live matrix, which keeps changing as gestures run. An animation writes it from
+     * its own thread, under this detector's lock.
      */
     public Matrix getTransformation() {
         return mMatrix;
@@ -394,14 +411,15 @@ public abstract class ZoomDragDetector {
         mLimitContainer = new RectF(0, 0, containerWidth, containerHeight);
     }
 
-    public void invalidate() {
+    public synchronized void invalidate() {
         checkOverDrag(false);
     }
 
     /**
      * Returns to the initial matrix, then fits it to the container without animation.
      */
-    public void reset() {
+    public synchronized void reset() {
+        mAnimation = null;
         mMatrix.set(mInitialMatrix);
         float[] p = {0, 0};
         mMatrix.mapPoints(p);
@@ -419,7 +437,8 @@ public abstract class ZoomDragDetector {
         mInitialMatrix.postTranslate(dx, dy);
     }
 
-    public void setMatrix(Matrix matrix) {
+    public synchronized void setMatrix(Matrix matrix) {
+        mAnimation = null;
         mMatrix.set(matrix);
         checkOverDrag(false);
     }

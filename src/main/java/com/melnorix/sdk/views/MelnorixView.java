@@ -167,7 +167,11 @@ public class MelnorixView extends View {
      * otherwise the canvas is fitted anew.
      */
     public void setContentRect(int left, int top, int right, int bottom, boolean keepZoom) {
-        Matrix current = new Matrix(mZoomDragDetector.getTransformation());
+        Matrix current;
+        // An animation may be writing the matrix from its own thread.
+        synchronized (mZoomDragDetector) {
+            current = new Matrix(mZoomDragDetector.getTransformation());
+        }
         float[] centre = {mContentRect.centerX(), mContentRect.centerY()};
         boolean hadContent = !mContentRect.isEmpty();
         float zoom = mFitScale > 0 ? current.mapRadius(1) / mFitScale : 1;
@@ -315,7 +319,9 @@ public class MelnorixView extends View {
     protected void onDraw(Canvas canvas) {
         if (mCanvasBitmap != null) {
             canvas.save();
-            canvas.concat(mZoomDragDetector.getTransformation());
+            synchronized (mZoomDragDetector) {
+                canvas.concat(mZoomDragDetector.getTransformation());
+            }
             canvas.drawBitmap(mCanvasBitmap, 0, 0, null);
             if (mCurrentStroke != null) {
                 canvas.drawPath(mCurrentStroke.path, mCurrentStroke.paint);

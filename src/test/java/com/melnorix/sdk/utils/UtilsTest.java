@@ -2,6 +2,7 @@ package com.melnorix.sdk.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -51,7 +52,34 @@ public class UtilsTest {
     }
 
     @Test
-    public void readsTheOrientationFromExif() throws Exception {
+    public void readsTheOrientationFromMediaStoreOrExif() throws Exception {
+        Uri drawing = Uri.parse("content://media/external/images/media/9");
+        final boolean[] closed = {false};
+        BaseCursor row = new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String columnName) {
+                return MediaStore.Images.ImageColumns.ORIENTATION.equals(columnName) ? 0 : -1;
+            }
+
+            @Override
+            public int getInt(int columnIndex) {
+                return 90;
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        shadowOf(mContext.getContentResolver()).setCursor(drawing, row);
+        assertEquals(90, Utils.getImageOrientation(mContext, drawing));
+        assertTrue(closed[0]);
+
         File photo = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -61,5 +89,15 @@ public class UtilsTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
         exif.saveAttributes();
         assertEquals(270, Utils.getImageOrientation(mContext, Uri.fromFile(photo)));
+    }
+
+    @Test
+    public void aSmallImageIsScaledUpIntoTheBoxAndALargerOneKeepsItsSize() {
+        Size fitted = Utils.getSizeToFit(200, 100, 50, 40);
+        assertEquals(125, fitted.width);
+        assertEquals(100, fitted.height);
+        Size tall = Utils.getSizeToFit(200, 100, 50, 150);
+        assertEquals(50, tall.width);
+        assertEquals(150, tall.height);
     }
 }
