@@ -98,6 +98,14 @@ public class EditorActivityTest {
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    private void twoFingerTap(float x, float y) {
+        long downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, downTime, x, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
+        touch(MotionEvent.ACTION_UP, downTime, x, y);
+    }
+
     /** One finger down the middle of the canvas view, across the middle of the page. */
     private void drawStroke() {
         long downTime = SystemClock.uptimeMillis();
@@ -154,12 +162,8 @@ public class EditorActivityTest {
         assertEquals(0, screen().getPixel(1, (int) y));
 
         // A tap's reset animation is still running when the pinch begins, and the pinch stays.
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, downTime, x, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
-        touch(MotionEvent.ACTION_UP, downTime, x, y);
-        downTime = SystemClock.uptimeMillis() - 1000;
+        twoFingerTap(x, y);
+        long downTime = SystemClock.uptimeMillis() - 1000;
         touch(MotionEvent.ACTION_DOWN, downTime, x - 10, y);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x - 10, y, x + 10, y);
         touch(MotionEvent.ACTION_MOVE, downTime, x - 100, y, x + 100, y);
@@ -171,11 +175,7 @@ public class EditorActivityTest {
         assertEquals(Color.WHITE, screen().getPixel(1, (int) y));
         assertFalse(toolboxView("Undo").isEnabled());
 
-        downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, downTime, x, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), downTime, x, y, x + 20, y);
-        touch(MotionEvent.ACTION_UP, downTime, x, y);
+        twoFingerTap(x, y);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, screen().getPixel(1, (int) y));
