@@ -64,16 +64,16 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
      * Stores the bitmap in a static map under a free key and puts that key in the intent.
      * onCreate looks the bitmap up by that key and loads it as the canvas image.
      */
-    public static int postBitmap(Intent intent, Bitmap drawable) {
+    public static int postBitmap(Intent intent, Bitmap bitmap) {
         // Keys start at 1 and count up to the first free one, so a posted key is never below 1.
         // The -1 default in onCreate therefore never matches a real entry.
-        int random = 0;
+        int key = 0;
         do {
-            random++;
-        } while (mBitmapPipe.containsKey(random));
-        mBitmapPipe.put(random, drawable);
-        intent.putExtra(EXTRAS_DATA_SPARSE_KEY, random);
-        return random;
+            key++;
+        } while (mBitmapPipe.containsKey(key));
+        mBitmapPipe.put(key, bitmap);
+        intent.putExtra(EXTRAS_DATA_SPARSE_KEY, key);
+        return key;
     }
 
     public static void launch(Activity activity, View transitionView, Bitmap image) {
@@ -366,7 +366,7 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
     }
 
     @Override
-    public void onCanvasInit(MelnorixView ldInkView) {
+    public void onCanvasInit(MelnorixView canvasView) {
         if (mMelnorixView != null && mMelnorixView.getParent() != null) {
             List<DLBrush> dlBrushes = mMelnorixView.getBrushes();
             // The toolbox is refreshed only when the brush count changes, so a repeated init with
@@ -379,9 +379,9 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
     }
 
     @Override
-    public void onCanvasInitBegan(MelnorixView ldInkView) {
-        int width = ldInkView.getWidth(),
-                height = ldInkView.getHeight();
+    public void onCanvasInitBegan(MelnorixView canvasView) {
+        int width = canvasView.getWidth(),
+                height = canvasView.getHeight();
         int toolbarSize = Utils.getThemeAttributeDimensionSize(this, android.R.attr.actionBarSize);
         int toolboxSize = getResources().getDimensionPixelSize(R.dimen.toolbox_height);
         int paddingSize = getResources().getDimensionPixelSize(R.dimen.editor_content_padding);
@@ -393,7 +393,7 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
     }
 
     @Override
-    public void onCanvasDestroy(MelnorixView ldInkView) {
+    public void onCanvasDestroy(MelnorixView canvasView) {
 
     }
 

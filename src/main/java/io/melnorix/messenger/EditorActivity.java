@@ -24,17 +24,17 @@ public class EditorActivity extends com.melnorix.sdk.EditorActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.editor, menu);
-        final MenuItem saveMenuItem = menu.findItem(R.id.action_send);
+        final MenuItem sendMenuItem = menu.findItem(R.id.action_send);
         // A custom action view does not forward its clicks to onOptionsItemSelected, so the
         // listener calls it itself before saveAndExit().
-        saveMenuItem.setActionView(R.layout.messenger_send_button);
-        View actionView = saveMenuItem.getActionView();
+        sendMenuItem.setActionView(R.layout.messenger_send_button);
+        View actionView = sendMenuItem.getActionView();
         actionView.setClickable(true);
         actionView.setFocusable(true);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(saveMenuItem);
+                onOptionsItemSelected(sendMenuItem);
                 saveAndExit();
             }
         });
@@ -68,7 +68,7 @@ public class EditorActivity extends com.melnorix.sdk.EditorActivity {
     }
 
     @Override
-    protected void onDrawingSaved(Uri imageUri, String minetype, boolean finishing) {
+    protected void onDrawingSaved(Uri imageUri, String mimeType, boolean finishing) {
         // A toast appears only when the editor stays open after saving.
         if (!finishing) {
             Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
