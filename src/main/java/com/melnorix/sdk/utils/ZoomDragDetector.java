@@ -51,16 +51,16 @@ public abstract class ZoomDragDetector {
      * matches the pointers that stay down.
      */
     private static PointF[] getPoints(MotionEvent event) {
-        int historySize = event.getHistorySize() - 1;
+        int lastHistoryIndex = event.getHistorySize() - 1;
         int count = event.getPointerCount();
         PointF[] result = new PointF[count];
-        if (historySize < 0) {
+        if (lastHistoryIndex < 0) {
             for (int i = 0; i < count; i++) {
                 result[i] = new PointF(event.getX(i), event.getY(i));
             }
         } else {
             for (int i = 0; i < count; i++) {
-                result[i] = new PointF(event.getHistoricalX(i, historySize), event.getHistoricalY(i, historySize));
+                result[i] = new PointF(event.getHistoricalX(i, lastHistoryIndex), event.getHistoricalY(i, lastHistoryIndex));
             }
         }
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
@@ -295,7 +295,7 @@ public abstract class ZoomDragDetector {
     private void animateTo(final Matrix toMatrix) {
         RectF r = new RectF();
 
-        Matrix t = new Matrix(toMatrix);
+        final Matrix fittedMatrix = new Matrix(toMatrix);
 
         if (mLimitRect != null) {
             toMatrix.mapRect(r, mLimitRect);
@@ -318,34 +318,33 @@ public abstract class ZoomDragDetector {
             }
 
             if (dx != 0 || dy != 0) {
-                t.postTranslate(dx, dy);
+                fittedMatrix.postTranslate(dx, dy);
             }
         }
 
-        final Matrix toMatrix2 = t;
         mAnimation = new Thread(new Runnable() {
             public void run() {
                 float[] m = new float[9];
                 mMatrix.getValues(m);
-                float mScaleX = m[0];
-                float mScaleY = m[4];
-                float mTransX = m[2];
-                float mTransY = m[5];
+                float fromScaleX = m[0];
+                float fromScaleY = m[4];
+                float fromTransX = m[2];
+                float fromTransY = m[5];
                 float[] tm = new float[9];
-                toMatrix2.getValues(tm);
-                float tScaleX = tm[0];
-                float tScaleY = tm[4];
-                float tTransX = tm[2];
-                float tTransY = tm[5];
+                fittedMatrix.getValues(tm);
+                float toScaleX = tm[0];
+                float toScaleY = tm[4];
+                float toTransX = tm[2];
+                float toTransY = tm[5];
 
                 DecelerateInterpolator interpolator = new DecelerateInterpolator(2f);
                 long start = System.currentTimeMillis();
                 while (System.currentTimeMillis() < start + 300) {
                     float rate = interpolator.getInterpolation((System.currentTimeMillis() - start) / 300f);
-                    m[0] = tScaleX * rate + mScaleX * (1 - rate);
-                    m[4] = tScaleY * rate + mScaleY * (1 - rate);
-                    m[2] = tTransX * rate + mTransX * (1 - rate);
-                    m[5] = tTransY * rate + mTransY * (1 - rate);
+                    m[0] = toScaleX * rate + fromScaleX * (1 - rate);
+                    m[4] = toScaleY * rate + fromScaleY * (1 - rate);
+                    m[2] = toTransX * rate + fromTransX * (1 - rate);
+                    m[5] = toTransY * rate + fromTransY * (1 - rate);
                     // Frames are written under the detector's lock, and stop once a gesture or a
                     // new matrix has replaced this animation.
                     synchronized (ZoomDragDetector.this) {
@@ -363,7 +362,7 @@ public abstract class ZoomDragDetector {
                 // getTransformation() follow it.
                 synchronized (ZoomDragDetector.this) {
                     if (mAnimation != Thread.currentThread()) return;
-                    mMatrix.set(toMatrix2);
+                    mMatrix.set(fittedMatrix);
                 }
                 onTransform(0, 0, 0, 0, 0);
             }
@@ -421,10 +420,7 @@ public abstract class ZoomDragDetector {
     public synchronized void reset() {
         mAnimation = null;
         mMatrix.set(mInitialMatrix);
-        float[] p = {0, 0};
-        mMatrix.mapPoints(p);
         checkOverDrag(false);
-        mMatrix.mapPoints(p);
         onTransform(0, 0, 0, 0, 0);
     }
 
