@@ -141,9 +141,9 @@ public class SuperActivity extends AppCompatActivity implements SensorEventListe
             // results inside 0–360.
             double azimuthAngle = (360 + Math.toDegrees(Math.atan2(linear_acceleration[1], linear_acceleration[0])) - mInitialRotationAngle) % 360;
             double deviceAngle = mDeviceRotation * 90;
-            double diffrotationAngle = (360 + azimuthAngle - deviceAngle) % 360;
+            double diffRotationAngle = (360 + azimuthAngle - deviceAngle) % 360;
             // Hysteresis: the angle must be 60° to 300° away from the current rotation.
-            if (diffrotationAngle >= UI_SENSOR_SENSITIVITY_ANGLE && diffrotationAngle <= 360 - UI_SENSOR_SENSITIVITY_ANGLE) {
+            if (diffRotationAngle >= UI_SENSOR_SENSITIVITY_ANGLE && diffRotationAngle <= 360 - UI_SENSOR_SENSITIVITY_ANGLE) {
                 // Rounds to the nearest quarter turn. 100° gives 5.61, which truncates to 5 and
                 // mod 4 to 1. 350° gives 8.38, which becomes 8 and then 0.
                 int relativeRotation = ((int) (4 + (azimuthAngle + 45) / 90)) % 4;
