@@ -100,12 +100,12 @@ public class EditorActivity extends AppCompatActivity implements MelnorixCanvasE
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_editor);
-        mMelnorixView = (MelnorixView) findViewById(R.id.doodleLyView);
-        mBrushesToolbox = (BrushesToolboxView) findViewById(R.id.brushesToolbox);
+        mMelnorixView = findViewById(R.id.doodleLyView);
+        mBrushesToolbox = findViewById(R.id.brushesToolbox);
         mBrushesToolbox.setListener(this);
 
         // Use the toolbar as the action bar; its navigation button acts as back.
-        mToolbar = (Toolbar) findViewById(R.id.the_toolbar);
+        mToolbar = findViewById(R.id.the_toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

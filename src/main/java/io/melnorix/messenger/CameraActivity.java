@@ -76,11 +76,11 @@ public class CameraActivity extends SuperActivity implements CameraPreview.OnCam
         mButtonPhotoLibrary = findViewById(R.id.imageButton_photoLibrary);
         mButtonShutter = findViewById(R.id.imageButton_shutter);
         mButtonBlankCanvas = findViewById(R.id.imageButton_blankCanvas);
-        mButtonFlash = (ImageButton) findViewById(R.id.button_flash);
+        mButtonFlash = findViewById(R.id.button_flash);
         mButtonSwitchCamera = findViewById(R.id.button_switchCamera);
         mButtonNavigationUp = findViewById(R.id.button_navigationUp);
         mMenuButtons = new View[] { mButtonPhotoLibrary, mButtonShutter, mButtonBlankCanvas, mButtonFlash, mButtonSwitchCamera, mButtonNavigationUp };
-        mCameraPreview = (CameraPreview) findViewById(R.id.cameraPreview);
+        mCameraPreview = findViewById(R.id.cameraPreview);
         mCameraPreview.setOnCameraActivateListener(this);
         // Without the camera permission, the preview stays deactivated until
         // onRequestPermissionsResult reports a grant.
